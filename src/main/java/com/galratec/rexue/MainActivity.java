@@ -46,7 +46,8 @@ import org.json.JSONObject;
 
 public class MainActivity extends Activity implements View.OnClickListener {
 
-    private static final String BASE = "https://203.0.113.10/cq-test";
+    /** The game server; the system property cq.base points it elsewhere, as tests do. */
+    static final String BASE = System.getProperty("cq.base", "https://203.0.113.10/cq-test");
     private Button btnLogin;
     private TextView infoTv;
 

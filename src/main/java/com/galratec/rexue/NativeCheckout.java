@@ -23,7 +23,7 @@ import org.json.JSONObject;
  */
 final class NativeCheckout {
 
-    private static final String BASE = "https://203.0.113.65/cq-test";
+    private static final String BASE = MainActivity.BASE;
     private static final String PRODUCT = "72773832100470502940900496933440";
 
     private static class CheckoutUnavailable extends Exception {

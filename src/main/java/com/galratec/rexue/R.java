@@ -8,6 +8,7 @@ public final class R {
     public static final class string {
         public static final int app_name = 0x7f060000;
         public static final int action_settings = 0x7f060001;
+        public static final int health_notice_desc = 0x7f060002;
     }
 
     public static final class attr {
@@ -26,6 +27,7 @@ public final class R {
         public static final int qk_game_load08 = 0x7f020008;
         public static final int qk_game_loadbg = 0x7f020009;
         public static final int qk_game_loading = 0x7f02000a;
+        public static final int health_notice = 0x7f02000c;
     }
 
     public static final class id {
