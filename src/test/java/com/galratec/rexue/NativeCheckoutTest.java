@@ -17,6 +17,7 @@ import gameserver.GameServer;
 import java.io.OutputStream;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.util.Objects;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -79,6 +80,12 @@ public class NativeCheckoutTest {
         assertEquals(message, ShadowToast.getTextOfLatestToast());
     }
 
+    /** Waits, without running the main looper, until the stand-in created an order after previous. */
+    private String newOrder(String previous) throws InterruptedException {
+        for (int i = 0; i < 1000 && Objects.equals(previous, server.lastOrder()); i++) Thread.sleep(10);
+        return server.lastOrder();
+    }
+
     private static JSONObject order() throws Exception {
         return new JSONObject().put("paymentsEnabled", true).put("productCode", GameServer.PRODUCT_CODE)
                 .put("cpOrderNo", "0123456789abcdef0123456789abcdef").put("goodsId", "gift_6")
@@ -94,8 +101,7 @@ public class NativeCheckoutTest {
         Payment.getInstance().setPaid(true);
         String previous = server.lastOrder();
         buy(GIFT);
-        Host.await(() -> server.lastOrder() != previous);
-        server.deliver(server.lastOrder());
+        server.deliver(newOrder(previous));
         Host.await(() -> "充值已到账。".equals(ShadowToast.getTextOfLatestToast()));
     }
 
@@ -172,9 +178,8 @@ public class NativeCheckoutTest {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         String previous = server.lastOrder();
         buy(GIFT);
-        Host.await(() -> server.lastOrder() != previous);
-        String order = server.lastOrder();
-        while (looper.isIdle()) Thread.sleep(10);
+        String order = newOrder(previous);
+        for (int i = 0; i < 1000 && looper.isIdle(); i++) Thread.sleep(10);
         // Runs the order's hand-over to Payment.pay, but not yet the stand-in's unpaid answer.
         looper.runOneTask();
 
