@@ -142,9 +142,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     @Override
     protected void onDestroy() {
-        // Disposed before super.onDestroy. clearGame also disposes it, and sets it to null, on
-        // logout.
+        // Disposed before super.onDestroy, with the game WebView. clearGame also disposes both,
+        // and sets them to null, on logout.
         if (afkScreenOn != null) afkScreenOn.dispose();
+        if (gameWeb != null) {
+            gameWeb.destroy();
+            gameWeb = null;
+        }
         super.onDestroy();
         Sdk.getInstance().onDestroy(this);
     }

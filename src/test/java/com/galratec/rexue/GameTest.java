@@ -152,6 +152,10 @@ public class GameTest {
         assertTrue(game.getKeepScreenOn());
         client.onPageStarted(game, base + "/android.html", null);
         assertFalse(game.getKeepScreenOn());
+
+        // Leaving the app while the game is open destroys its WebView with the activity.
+        main.pause().stop().destroy();
+        assertTrue(shadowOf(game).wasDestroyCalled());
     }
 
     @Test
