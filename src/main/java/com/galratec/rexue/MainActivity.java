@@ -253,9 +253,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     private void initView()
     {
-        btnLogin = ((Button) findViewById(getResId("btn_login", "id")));
+        btnLogin = findViewById(getResId("btn_login", "id"));
         btnLogin.setOnClickListener(this);
-        infoTv = (TextView) findViewById(getResId("tv_userInfo", "id"));
+        infoTv = findViewById(getResId("tv_userInfo", "id"));
     }
 
     /**
