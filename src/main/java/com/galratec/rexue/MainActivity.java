@@ -166,7 +166,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     @Override
-
     public void onClick(View view) {
         // Before the SDK is ready, the same button retries initialization instead of logging in.
         if (view == btnLogin) {
@@ -230,8 +229,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     private void exit() {
         // If the SDK shows its own exit dialog, exiting is left to it. Otherwise the user confirms
         // here first.
-        boolean show = QuickSDK.getInstance().isShowExitDialog();
-        if (show) {
+        if (QuickSDK.getInstance().isShowExitDialog()) {
             Sdk.getInstance().exit(this);
         }else {
             new AlertDialog.Builder(this)
